@@ -29,7 +29,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         return delegate;
     }
 
-    public ActionBar getSupportActionBar2() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 

@@ -19,7 +19,7 @@ public class ShakeDetector {
     private long lastShakeTimestamp = 0;
     private float lastJerk = 0f;
 
-    public void setListener(ShakeListener listener) {
+    public void setOnShakeListener(ShakeListener listener) {
         this.listener = listener;
     }
 

@@ -1592,16 +1592,16 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     Imgproc.putText(rgbaFrame, stepCount + "," + lastSampleCount + ","
                             + String.format("%1$.0f", 1000 * lastMinInterval) + ","
                             + String.format("%1$.0f", 1000 * lastMaxInterval),
-                            new Point(40, 60), Core.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
+                            new Point(40, 60), Imgproc.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
                     Imgproc.putText(rgbaFrame, elapsedPeriods + " sec",
-                            new Point(40, 100), Core.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
+                            new Point(40, 100), Imgproc.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
                 }
                 // Mean gray as a percent: a mean of 89 gives 34.9%, just under darkThreshold.
                 double lightLevel = 100.0 * Core.mean(grayFrame).val[0] / 255.0;
                 if (hasFlash) {
                     if (showDebugOverlay) {
                         Imgproc.putText(rgbaFrame, "light=" + String.format("%.1f", lightLevel) + "% " + darkDetected,
-                                new Point(40, 140), Core.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
+                                new Point(40, 140), Imgproc.FONT_HERSHEY_SCRIPT_SIMPLEX, 1.0, new Scalar(255.0, 0.0, 0.0), 2);
                     }
                     // Any bright frame restarts the 200-tick wait, so darkness must last 2 s
                     // unbroken. onTick then consumes darkDetected once to turn the flash on.
