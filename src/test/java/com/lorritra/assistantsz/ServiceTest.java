@@ -1,0 +1,217 @@
+package com.lorritra.assistantsz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.smartphone_sombies.assistantsz.pro.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.CameraFrames;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private ServiceController<ZombieService> service;
+    private long sensorTime = 1_000_000_000L;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(MainActivity.prefsName, Context.MODE_PRIVATE);
+        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        ZombieService.messageShown = false;
+        ZombieService.accelShown = false;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            synchronized (players) {
+                players.add(shadow);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private ZombieService startService() {
+        service = Robolectric.buildService(ZombieService.class, new Intent(app, ZombieService.class)).create().startCommand(0, 1);
+        idle();
+        return service.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the service's own ticker run for real time while the main looper serves it. */
+    private static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+    }
+
+    /** Accelerometer samples at 50 Hz of a walk: one jolt every 0.6 s. */
+    private void walk(int steps) {
+        for (int step = 0; step < steps; step++) {
+            for (int i = 0; i < 30; i++) {
+                float z = i < 3 ? 16f : 9.81f;
+                sensorTime += 20_000_000L;
+                shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(accelerometer).setValues(new float[] {0f, 0f, z}).setTimestamp(sensorTime).build());
+            }
+        }
+    }
+
+    private List<View> windows() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    }
+
+    private CameraBridgeViewBase cameraWindow() {
+        for (View view : windows()) {
+            if (view instanceof CameraBridgeViewBase) {
+                return (CameraBridgeViewBase) view;
+            }
+        }
+        return null;
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(101);
+    }
+
+    private String notificationText() {
+        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private String serviceOn() {
+        return app.getString(R.string.service) + " " + app.getString(R.string.set_ON_service);
+    }
+
+    /** Waits for the vibration that the service starts from a thread of its own. */
+    private long vibration(long expected) throws InterruptedException {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() != expected; i++) {
+            Thread.sleep(10);
+        }
+        return shadowOf(vibrator).getMilliseconds();
+    }
+
+    private List<Integer> soundsPlayed() throws InterruptedException {
+        Thread.sleep(100);
+        List<Integer> sounds = new ArrayList<>();
+        synchronized (players) {
+            for (ShadowMediaPlayer player : players) {
+                sounds.add(player.getSourceResId());
+            }
+        }
+        return sounds;
+    }
+
+    private Intent startedActivity(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent().getClassName().equals(type.getName())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** Walks until the service starts walking and opens the camera. */
+    private CameraBridgeViewBase startWalking() throws InterruptedException {
+        startService();
+        runFor(50);
+        walk(8);
+        runFor(5200);
+        return cameraWindow();
+    }
+
+    @Test
+    public void startPostsServiceOnNotificationThatOpensStartScreen() {
+        startService();
+        assertEquals(serviceOn(), ShadowToast.getTextOfLatestToast());
+        assertEquals(serviceOn(), notificationText());
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithNotificationIconOffPostsNothing() {
+        prefs.edit().putBoolean("notification_icon", false).commit();
+        startService();
+        assertNull(notification());
+    }
+
+    @Test
+    public void walkStartsCameraAndStillnessEndsIt() throws Exception {
+        CameraBridgeViewBase camera = startWalking();
+        assertNotNull(startedActivity(AccelActivity.class));
+        assertEquals(100, vibration(100));
+        assertNotNull(camera);
+        Camera device = CameraFrames.cameraOf(camera);
+        assertNotNull(device);
+        assertTrue(shadowOf(device).isPreviewing());
+        assertEquals(app.getString(R.string.startWalking) + "\n" + app.getString(R.string.cameraCaptured), notificationText());
+
+        runFor(4200);
+        assertNull(cameraWindow());
+        assertTrue(shadowOf(device).isReleased());
+        assertEquals(app.getString(R.string.stopWalking) + "\n" + app.getString(R.string.cameraReleased),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(serviceOn(), notificationText());
+    }
+}
