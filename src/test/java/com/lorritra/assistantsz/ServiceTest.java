@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -147,13 +150,18 @@ public class ServiceTest {
         return shadowOf(vibrator).getMilliseconds();
     }
 
+    /** The sounds played so far, once the threads that play them have set their source. */
     private List<Integer> soundsPlayed() throws InterruptedException {
         Thread.sleep(100);
         List<Integer> sounds = new ArrayList<>();
-        synchronized (players) {
-            for (ShadowMediaPlayer player : players) {
-                sounds.add(player.getSourceResId());
+        for (int i = 0; i < 200 && (sounds.isEmpty() || sounds.contains(0)); i++) {
+            sounds.clear();
+            synchronized (players) {
+                for (ShadowMediaPlayer player : players) {
+                    sounds.add(player.getSourceResId());
+                }
             }
+            Thread.sleep(10);
         }
         return sounds;
     }
@@ -213,5 +221,159 @@ public class ServiceTest {
         assertEquals(app.getString(R.string.stopWalking) + "\n" + app.getString(R.string.cameraReleased),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(serviceOn(), notificationText());
+    }
+
+    @Test
+    public void crossingRaisesDangerAndCooldownHoldsTheNextAlert() throws Exception {
+        prefs.edit().putBoolean("crosswalkScreenLock", true).commit();
+        CameraBridgeViewBase camera = startWalking();
+        vibration(100);
+        startedActivity(AccelActivity.class);
+
+        CameraFrames.deliver(camera, CameraFrames.BLANK);
+        runFor(50);
+        assertEquals(100, vibration(700));
+        assertTrue(soundsPlayed().isEmpty());
+
+        walk(1);
+        CameraFrames.deliver(camera, CameraFrames.ZEBRA);
+        assertEquals(700, vibration(700));
+        CameraFrames.deliver(camera, CameraFrames.BAR);
+        runFor(50);
+        assertEquals(700, vibration(100));
+        assertEquals(java.util.Collections.singletonList(R.raw.horn_short), soundsPlayed());
+        assertNotNull(startedActivity(MessageActivity.class));
+        assertEquals(app.getString(R.string.danger), notificationText());
+        assertEquals(app.getString(R.string.danger), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, windows().size());
+    }
+
+    @Test
+    public void parallelEdgesRaiseObstacle() throws Exception {
+        CameraBridgeViewBase camera = startWalking();
+        vibration(100);
+        runFor(1000);
+        CameraFrames.deliver(camera, CameraFrames.BAR);
+        runFor(50);
+        assertEquals(java.util.Collections.singletonList(R.raw.attention), soundsPlayed());
+        assertEquals(app.getString(R.string.obstical), notificationText());
+        assertEquals(1, windows().size());
+
+        // A crossing is not held by the obstacle's alert cooldown.
+        CameraFrames.deliver(camera, CameraFrames.ZEBRA);
+        runFor(50);
+        assertEquals(app.getString(R.string.danger), notificationText());
+    }
+
+    @Test
+    public void walkWithScreenLockShowsOverlayInsteadOfCamera() throws Exception {
+        prefs.edit().putBoolean("walkScreenLock", true).commit();
+        startWalking();
+        assertNull(cameraWindow());
+        assertEquals(1, windows().size());
+        assertEquals(app.getString(R.string.startWalking), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.startWalking), notificationText());
+    }
+
+    @Test
+    public void moreThanTenStepsInTheWindowStartNoWalk() throws Exception {
+        startService();
+        runFor(50);
+        walk(12);
+        runFor(5200);
+        assertNull(cameraWindow());
+    }
+
+    @Test
+    public void darknessTurnsFlashOnThenWarnsOnce() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraBridgeViewBase camera = startWalking();
+        Camera device = CameraFrames.cameraOf(camera);
+        CameraFrames.deliver(camera, CameraFrames.NIGHT);
+        runFor(50);
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(device.getParameters().getFlashMode()));
+
+        runFor(2000);
+        walk(1);
+        CameraFrames.deliver(camera, CameraFrames.NIGHT);
+        runFor(50);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device.getParameters().getFlashMode());
+        assertEquals(app.getString(R.string.set_flash_on), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        runFor(2000);
+        walk(1);
+        runFor(2000);
+        walk(1);
+        CameraFrames.deliver(camera, CameraFrames.NIGHT);
+        runFor(50);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dark_camera), shadowOf(warning).getMessage().toString());
+        warning.dismiss();
+        CameraFrames.deliver(camera, CameraFrames.NIGHT);
+        runFor(50);
+        assertEquals(warning, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void previewWindowStartsAtSavedPlaceAndDragSavesIt() throws Exception {
+        prefs.edit().putBoolean("viewCamera", true).putString("video_cur_x", "30").putString("video_cur_y", "40").commit();
+        CameraBridgeViewBase camera = startWalking();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) camera.getLayoutParams();
+        assertEquals(30, params.x);
+        assertEquals(40, params.y);
+
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 125, 90, 0));
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 125, 90, 0));
+        params = (WindowManager.LayoutParams) camera.getLayoutParams();
+        assertEquals(55, params.x);
+        assertEquals(30, params.y);
+        assertEquals("55", prefs.getString("video_cur_x", ""));
+        assertEquals("30", prefs.getString("video_cur_y", ""));
+    }
+
+    private void relayScreen(String action) {
+        app.sendBroadcast(new Intent(action));
+        idle();
+        Intent relayed = shadowOf(app).getNextStartedService();
+        assertEquals("ScreenReceiver", relayed.getStringExtra("source"));
+        service.withIntent(relayed).startCommand(0, 2);
+        idle();
+    }
+
+    @Test
+    public void screenOffEndsWalkAndScreenOnRestartsTickerAndSensors() throws Exception {
+        CameraBridgeViewBase camera = startWalking();
+        Camera device = CameraFrames.cameraOf(camera);
+        startedActivity(AccelActivity.class);
+
+        relayScreen(Intent.ACTION_SCREEN_OFF);
+        assertNull(cameraWindow());
+        assertTrue(shadowOf(device).isReleased());
+        assertFalse(shadowOf(sensorManager).hasListener(service.get().sensorListener));
+
+        relayScreen(Intent.ACTION_SCREEN_ON);
+        assertTrue(shadowOf(sensorManager).hasListener(service.get().sensorListener));
+        assertNotNull(startedActivity(AccelActivity.class));
+        walk(8);
+        runFor(5200);
+        assertNotNull(cameraWindow());
+    }
+
+    @Test
+    public void stopReleasesEverythingAndPostsServiceOff() throws Exception {
+        CameraBridgeViewBase camera = startWalking();
+        Camera device = CameraFrames.cameraOf(camera);
+        ZombieService running = service.get();
+        service.destroy();
+        service = null;
+        assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(device).isReleased());
+        assertFalse(shadowOf(sensorManager).hasListener(running.sensorListener));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+        String off = app.getString(R.string.service) + " " + app.getString(R.string.set_OFF_service);
+        assertEquals(off, ShadowToast.getTextOfLatestToast());
+        assertEquals(off, notificationText());
     }
 }

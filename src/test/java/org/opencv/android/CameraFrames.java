@@ -43,4 +43,5 @@ public final class CameraFrames {
     /** One dark horizontal bar: a pair of parallel edges that is no crossing. */
     public static final IntBinaryOperator BAR = (x, y) -> y >= 100 && y < 124 ? 40 : 200;
     public static final IntBinaryOperator BLANK = (x, y) -> 200;
+    public static final IntBinaryOperator NIGHT = (x, y) -> 16;
 }
