@@ -394,6 +394,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				for(int i=0;i<this.startPoints[slot].length;i++) {
 					
 					for(int fslot=0;fslot<slotCount;fslot++) {
+						if(this.startPoints[fslot]==null) continue; // a slot no frame has filled yet
 						int j=0;
 						// Segments of the current frame are paired once each (j > i). Older slots
 						// are compared in full.
@@ -678,7 +679,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
 				
 				for(int fslot=0;fslot<slotCount;fslot++) {
-					
+					if(this.startPoints[fslot]==null) continue;
 					for(int i=0;i<this.startPoints[fslot].length;i++) {
 						if(lineDrawn[fslot][i])	{
 							Imgproc.line(frameRgba, startPoints[fslot][i], endPoints[fslot][i], lineColors[fslot][i], 3); 

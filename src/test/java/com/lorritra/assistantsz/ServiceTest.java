@@ -16,17 +16,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.smartphone_sombies.assistantsz.pro.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,10 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -53,26 +47,18 @@ public class ServiceTest {
     private Application app;
     private SharedPreferences prefs;
     private SensorManager sensorManager;
-    private Sensor accelerometer;
+    private Effects effects;
     private ServiceController<ZombieService> service;
     private long sensorTime = 1_000_000_000L;
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(MainActivity.prefsName, Context.MODE_PRIVATE);
-        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensorManager).addSensor(accelerometer);
+        effects = new Effects(app);
+        sensorManager = effects.sensorManager;
         ZombieService.messageShown = false;
         ZombieService.accelShown = false;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            synchronized (players) {
-                players.add(shadow);
-            }
-        });
     }
 
     @After
@@ -108,8 +94,7 @@ public class ServiceTest {
             for (int i = 0; i < 30; i++) {
                 float z = i < 3 ? 16f : 9.81f;
                 sensorTime += 20_000_000L;
-                shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(accelerometer).setValues(new float[] {0f, 0f, z}).setTimestamp(sensorTime).build());
+                effects.accelerate(sensorTime, 0f, 0f, z);
             }
         }
     }
@@ -141,44 +126,6 @@ public class ServiceTest {
         return app.getString(R.string.service) + " " + app.getString(R.string.set_ON_service);
     }
 
-    /** Waits for the vibration that the service starts from a thread of its own. */
-    private long vibration(long expected) throws InterruptedException {
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() != expected; i++) {
-            Thread.sleep(10);
-        }
-        return shadowOf(vibrator).getMilliseconds();
-    }
-
-    /** The sounds played so far, once the threads that play them have set their source. */
-    private List<Integer> soundsPlayed() throws InterruptedException {
-        Thread.sleep(100);
-        List<Integer> sounds = new ArrayList<>();
-        for (int i = 0; i < 200 && (sounds.isEmpty() || sounds.contains(0)); i++) {
-            sounds.clear();
-            synchronized (players) {
-                for (ShadowMediaPlayer player : players) {
-                    sounds.add(player.getSourceResId());
-                }
-            }
-            Thread.sleep(10);
-        }
-        return sounds;
-    }
-
-    private Intent startedActivity(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     /** Walks until the service starts walking and opens the camera. */
     private CameraBridgeViewBase startWalking() throws InterruptedException {
         startService();
@@ -207,8 +154,8 @@ public class ServiceTest {
     @Test
     public void walkStartsCameraAndStillnessEndsIt() throws Exception {
         CameraBridgeViewBase camera = startWalking();
-        assertNotNull(startedActivity(AccelActivity.class));
-        assertEquals(100, vibration(100));
+        assertNotNull(effects.startedActivity(AccelActivity.class));
+        assertEquals(100, effects.vibration(100));
         assertNotNull(camera);
         Camera device = CameraFrames.cameraOf(camera);
         assertNotNull(device);
@@ -227,22 +174,22 @@ public class ServiceTest {
     public void crossingRaisesDangerAndCooldownHoldsTheNextAlert() throws Exception {
         prefs.edit().putBoolean("crosswalkScreenLock", true).commit();
         CameraBridgeViewBase camera = startWalking();
-        vibration(100);
-        startedActivity(AccelActivity.class);
+        effects.vibration(100);
+        effects.startedActivity(AccelActivity.class);
 
         CameraFrames.deliver(camera, CameraFrames.BLANK);
         runFor(50);
-        assertEquals(100, vibration(700));
-        assertTrue(soundsPlayed().isEmpty());
+        assertEquals(100, effects.vibration(700));
+        assertTrue(effects.soundsPlayed().isEmpty());
 
         walk(1);
         CameraFrames.deliver(camera, CameraFrames.ZEBRA);
-        assertEquals(700, vibration(700));
+        assertEquals(700, effects.vibration(700));
         CameraFrames.deliver(camera, CameraFrames.BAR);
         runFor(50);
-        assertEquals(700, vibration(100));
-        assertEquals(java.util.Collections.singletonList(R.raw.horn_short), soundsPlayed());
-        assertNotNull(startedActivity(MessageActivity.class));
+        assertEquals(700, effects.vibration(100));
+        assertEquals(java.util.Collections.singletonList(R.raw.horn_short), effects.soundsPlayed());
+        assertNotNull(effects.startedActivity(MessageActivity.class));
         assertEquals(app.getString(R.string.danger), notificationText());
         assertEquals(app.getString(R.string.danger), ShadowToast.getTextOfLatestToast());
         assertEquals(2, windows().size());
@@ -251,11 +198,11 @@ public class ServiceTest {
     @Test
     public void parallelEdgesRaiseObstacle() throws Exception {
         CameraBridgeViewBase camera = startWalking();
-        vibration(100);
+        effects.vibration(100);
         runFor(1000);
         CameraFrames.deliver(camera, CameraFrames.BAR);
         runFor(50);
-        assertEquals(java.util.Collections.singletonList(R.raw.attention), soundsPlayed());
+        assertEquals(java.util.Collections.singletonList(R.raw.attention), effects.soundsPlayed());
         assertEquals(app.getString(R.string.obstical), notificationText());
         assertEquals(1, windows().size());
 
@@ -346,7 +293,7 @@ public class ServiceTest {
     public void screenOffEndsWalkAndScreenOnRestartsTickerAndSensors() throws Exception {
         CameraBridgeViewBase camera = startWalking();
         Camera device = CameraFrames.cameraOf(camera);
-        startedActivity(AccelActivity.class);
+        effects.startedActivity(AccelActivity.class);
 
         relayScreen(Intent.ACTION_SCREEN_OFF);
         assertNull(cameraWindow());
@@ -355,7 +302,7 @@ public class ServiceTest {
 
         relayScreen(Intent.ACTION_SCREEN_ON);
         assertTrue(shadowOf(sensorManager).hasListener(service.get().sensorListener));
-        assertNotNull(startedActivity(AccelActivity.class));
+        assertNotNull(effects.startedActivity(AccelActivity.class));
         walk(8);
         runFor(5200);
         assertNotNull(cameraWindow());
