@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,6 +113,8 @@ public class ScreensTest {
     @Test
     public void launchOpensAgreementOnceAndAcceptEnablesSwitch() throws Exception {
         ActivityController<StartActivity> start = launcher();
+        WebView description = (WebView) start.get().findViewById(R.id.textView_main_description);
+        assertEquals(app.getString(R.string.main_description_paid), shadowOf(description).getLastLoadDataWithBaseURL().data);
         Switch serviceSwitch = (Switch) start.get().findViewById(R.id.switch_service);
         assertFalse(serviceSwitch.isEnabled());
         Intent agreementIntent = nextStarted(start.get());
