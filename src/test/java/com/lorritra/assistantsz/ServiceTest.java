@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -36,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -213,13 +216,22 @@ public class ServiceTest {
     }
 
     @Test
-    public void walkWithScreenLockShowsOverlayInsteadOfCamera() throws Exception {
+    public void stepDetectorWalkWithScreenLockShowsOverlayInsteadOfCamera() throws Exception {
+        Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        shadowOf(sensorManager).addSensor(stepDetector);
         prefs.edit().putBoolean("walkScreenLock", true).commit();
-        startWalking();
+        startService();
+        runFor(50);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(stepDetector).setValues(new float[] {1f}).build(), stepDetector);
+        }
+        runFor(5200);
         assertNull(cameraWindow());
         assertEquals(1, windows().size());
-        assertEquals(app.getString(R.string.startWalking), ShadowToast.getTextOfLatestToast());
-        assertEquals(app.getString(R.string.startWalking), notificationText());
+        String walking = app.getString(R.string.startWalking) + " (SDS)";
+        assertEquals(walking, ShadowToast.getTextOfLatestToast());
+        assertEquals(walking, notificationText());
     }
 
     @Test
