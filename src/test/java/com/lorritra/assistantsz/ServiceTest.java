@@ -134,7 +134,7 @@ public class ServiceTest {
         startService();
         runFor(50);
         walk(8);
-        runFor(5200);
+        runFor(5400);
         return cameraWindow();
     }
 
@@ -180,6 +180,7 @@ public class ServiceTest {
         effects.vibration(100);
         effects.startedActivity(AccelActivity.class);
 
+        walk(1);
         CameraFrames.deliver(camera, CameraFrames.BLANK);
         runFor(50);
         assertEquals(100, effects.vibration(700));
@@ -226,7 +227,7 @@ public class ServiceTest {
             shadowOf(sensorManager).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(stepDetector).setValues(new float[] {1f}).build(), stepDetector);
         }
-        runFor(5200);
+        runFor(5400);
         assertNull(cameraWindow());
         assertEquals(1, windows().size());
         String walking = app.getString(R.string.startWalking) + " (SDS)";
@@ -239,7 +240,7 @@ public class ServiceTest {
         startService();
         runFor(50);
         walk(12);
-        runFor(5200);
+        runFor(5400);
         assertNull(cameraWindow());
     }
 
@@ -252,7 +253,7 @@ public class ServiceTest {
         runFor(50);
         assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(device.getParameters().getFlashMode()));
 
-        runFor(2000);
+        runFor(2300);
         walk(1);
         CameraFrames.deliver(camera, CameraFrames.NIGHT);
         runFor(50);
@@ -260,9 +261,9 @@ public class ServiceTest {
         assertEquals(app.getString(R.string.set_flash_on), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        runFor(2000);
+        runFor(2300);
         walk(1);
-        runFor(2000);
+        runFor(2300);
         walk(1);
         CameraFrames.deliver(camera, CameraFrames.NIGHT);
         runFor(50);
@@ -316,7 +317,7 @@ public class ServiceTest {
         assertTrue(shadowOf(sensorManager).hasListener(service.get().sensorListener));
         assertNotNull(effects.startedActivity(AccelActivity.class));
         walk(8);
-        runFor(5200);
+        runFor(5400);
         assertNotNull(cameraWindow());
     }
 
