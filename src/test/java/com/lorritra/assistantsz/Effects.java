@@ -2,7 +2,9 @@ package com.lorritra.assistantsz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -10,16 +12,14 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-/**
- * What the app does to the host's devices, read back for tests: the vibrator, sounds and started
- * screens, which the app drives from threads of its own, and an accelerometer to feed.
- */
+/** Host devices for tests: an accelerometer to feed, and what the app's threads start or play. */
 final class Effects {
 
     private final Application app;
@@ -68,6 +68,25 @@ final class Effects {
             Thread.sleep(10);
         }
         return sounds;
+    }
+
+    /** The next start, or stop, of a service that the app asks for, or null after a second. */
+    Intent service(boolean started) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Intent intent = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** Makes the host's ActivityManager list ZombieService as running. */
+    void markServiceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, ZombieService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     /** The next start of the given screen, skipping others, or null after a second. */

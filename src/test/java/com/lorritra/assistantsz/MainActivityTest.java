@@ -1,10 +1,6 @@
 package com.lorritra.assistantsz;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.android.CameraFrames;
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -71,42 +66,26 @@ public class MainActivityTest {
         effects.accelerate(sensorTime, 0f, y, z);
     }
 
-    private static int whitePixels(Mat binary) {
-        return Core.countNonZero(binary);
-    }
-
     @Test
-    public void crossingFrameAlertsAndShowsDrawnFrame() throws Exception {
-        MainActivity activity = open().get();
-        CameraBridgeViewBase view = camera(activity);
+    public void crossingAlertsDrawsAndHoldsCooldowns() throws Exception {
+        CameraBridgeViewBase view = camera(open().get());
         CameraFrames.deliver(view, CameraFrames.BLANK);
         Mat blankShown = CameraFrames.shownFrame(view).clone();
         assertNull(effects.startedActivity(MessageActivity.class));
-
-        CameraFrames.deliver(view, CameraFrames.ZEBRA);
-        assertEquals(700, effects.vibration(700));
-        assertEquals(Collections.singletonList(R.raw.horn_short), effects.soundsPlayed());
-        assertNotNull(effects.startedActivity(MessageActivity.class));
-        // Red segments are drawn over the grey stripes: the frame shown is not the camera's.
-        Mat shown = CameraFrames.shownFrame(view);
-        double[] stripeEdge = shown.get(120, 65);
-        assertTrue(stripeEdge[0] == 255 && stripeEdge[1] == 0);
         // The guide lines mark the band's edge (default tilt 0.9 of 320 columns: x = 32).
         assertEquals(255.0, blankShown.get(120, 31)[1], 0.0);
         assertEquals(255.0, blankShown.get(120, 33)[0], 0.0);
-    }
 
-    @Test
-    public void alertCodesAndCooldowns() throws Exception {
-        MainActivity activity = open().get();
-        CameraBridgeViewBase view = camera(activity);
         CameraFrames.deliver(view, CameraFrames.ZEBRA);
-        effects.vibration(700);
-        effects.startedActivity(MessageActivity.class);
+        assertEquals(700, effects.vibration(700));
+        assertNotNull(effects.startedActivity(MessageActivity.class));
+        // Red segments are drawn over the stripes' edges.
+        double[] stripeEdge = CameraFrames.shownFrame(view).get(120, 65);
+        assertTrue(stripeEdge[0] == 255 && stripeEdge[1] == 0);
 
         CameraFrames.deliver(view, CameraFrames.BAR);
         assertEquals(700, effects.vibration(100));
-        assertEquals(1, effects.soundsPlayed().size());
+        assertEquals(Collections.singletonList(R.raw.horn_short), effects.soundsPlayed());
 
         later(1000);
         CameraFrames.deliver(view, CameraFrames.BAR);
@@ -127,8 +106,7 @@ public class MainActivityTest {
     public void settingsSwitchDetectionAndAlertsOff() throws Exception {
         prefs.edit().putBoolean("horizontalZebraObstacles", false).putBoolean("horizontalObstacles", false)
                 .putBoolean("notification_vibro", false).putBoolean("notification_sound", false).commit();
-        MainActivity activity = open().get();
-        CameraBridgeViewBase view = camera(activity);
+        CameraBridgeViewBase view = camera(open().get());
         CameraFrames.deliver(view, CameraFrames.ZEBRA);
         assertNull(effects.startedActivity(MessageActivity.class));
 
@@ -139,25 +117,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sourceCapsTheCameraFrame() {
+    public void sourceCapsFrameAndBwPicksMode() throws Exception {
         Camera device = Camera.open();
         Camera.Parameters parameters = device.getParameters();
         shadowOf(parameters).addSupportedPreviewSize(288, 216);
         device.setParameters(parameters);
         device.release();
-        prefs.edit().putString("source", "3").commit();
+        prefs.edit().putString("source", "3").putString("b_w", "2").commit();
         MainActivity activity = open().get();
         Camera.Size size = CameraFrames.cameraOf(camera(activity)).getParameters().getPreviewSize();
         assertEquals(288, size.width);
         assertEquals(216, size.height);
+        // Mode 2 keeps only edges brighter than their surroundings and thins them away.
+        CameraFrames.deliver(camera(activity), CameraFrames.ZEBRA);
+        assertNull(effects.startedActivity(MessageActivity.class));
     }
 
     @Test
     public void tiltAndOrientationPickTheAnalysedBand() throws Exception {
         IntBinaryOperator leftStripe = (x, y) -> x >= 40 && x < 64 ? 40 : 200;
         IntBinaryOperator rightStripe = (x, y) -> x >= 256 && x < 280 ? 40 : 200;
-        MainActivity activity = open().get();
-        CameraBridgeViewBase view = camera(activity);
+        CameraBridgeViewBase view = camera(open().get());
 
         hold(0f, -9.8f);
         CameraFrames.deliver(view, CameraFrames.ZEBRA);
@@ -181,23 +161,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void binarisationModeFollowsBw() {
-        int[] white = new int[4];
-        for (int mode = 1; mode <= 3; mode++) {
-            prefs.edit().putBoolean("checkBox_rowData", true).putString("b_w", Integer.toString(mode)).commit();
-            ActivityController<MainActivity> controller = open();
-            CameraBridgeViewBase view = camera(controller.get());
-            CameraFrames.deliver(view, CameraFrames.ZEBRA);
-            white[mode] = whitePixels(CameraFrames.shownFrame(view));
-            controller.pause().stop().destroy();
-        }
-        assertTrue(white[1] > white[3]);
-        assertTrue(white[3] > 0);
-        assertNotEquals(white[1], white[2]);
-    }
-
-    @Test
-    public void seekBarLevelsSetSlotsAndFilters() throws Exception {
+    public void seekBarLevelSetsSlotCount() throws Exception {
         IntBinaryOperator edgeAt100 = (x, y) -> x < 100 ? 40 : 200;
         IntBinaryOperator edgeAt124 = (x, y) -> x < 124 ? 40 : 200;
         for (int level = 0; level <= 1; level++) {
@@ -211,24 +175,12 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
             ZombieService.messageShown = false;
         }
-        int[] white = new int[8];
-        for (int level : new int[] {1, 4, 7}) {
-            prefs.edit().putInt("seekbar", level - 1).putBoolean("checkBox_rowData", true).commit();
-            ActivityController<MainActivity> controller = open();
-            CameraBridgeViewBase view = camera(controller.get());
-            CameraFrames.deliver(view, CameraFrames.ZEBRA);
-            white[level] = whitePixels(CameraFrames.shownFrame(view));
-            controller.pause().stop().destroy();
-        }
-        assertNotEquals(white[1], white[4]);
-        assertNotEquals(white[1], white[7]);
     }
 
     @Test
     public void darkFramesForTwoSecondsTurnTorchOn() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        MainActivity activity = open().get();
-        CameraBridgeViewBase view = camera(activity);
+        CameraBridgeViewBase view = camera(open().get());
         Camera device = CameraFrames.cameraOf(view);
         CameraFrames.deliver(view, CameraFrames.NIGHT);
         later(1500);

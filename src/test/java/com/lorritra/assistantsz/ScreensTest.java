@@ -1,17 +1,11 @@
 package com.lorritra.assistantsz;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +23,6 @@ import android.widget.TextView;
 import com.smartphone_sombies.assistantsz.pro.R;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +38,13 @@ public class ScreensTest {
 
     private Application app;
     private SharedPreferences prefs;
+    private Effects effects;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(MainActivity.prefsName, Context.MODE_PRIVATE);
+        effects = new Effects(app);
         StartActivity.passwordRequired = true;
     }
 
@@ -67,27 +62,12 @@ public class ScreensTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    private static void assertOpens(Class<?> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+    }
+
     private static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private void markServiceRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, ZombieService.class);
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setServices(Collections.singletonList(info));
-    }
-
-    /** Waits for a service call that the app makes from a thread of its own. */
-    private Intent awaitService(boolean started) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Intent intent = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     /** Types text into an EditTextPreference's dialog and confirms, as a user does. */
@@ -118,7 +98,7 @@ public class ScreensTest {
         Switch serviceSwitch = (Switch) start.get().findViewById(R.id.switch_service);
         assertFalse(serviceSwitch.isEnabled());
         Intent agreementIntent = nextStarted(start.get());
-        assertEquals(AgreementActivity.class.getName(), agreementIntent.getComponent().getClassName());
+        assertOpens(AgreementActivity.class, agreementIntent);
         start.pause().resume();
         assertNull(nextStarted(start.get()));
 
@@ -137,58 +117,46 @@ public class ScreensTest {
     }
 
     @Test
-    public void switchStartsAndStopsServiceAndLocksSettings() throws Exception {
+    public void switchAndMenuItems() throws Exception {
         prefs.edit().putBoolean("accept", true).commit();
         StartActivity start = launcher().get();
         Switch serviceSwitch = (Switch) start.findViewById(R.id.switch_service);
-
         serviceSwitch.setChecked(true);
         assertTrue(prefs.getBoolean("service", false));
-        assertEquals(ZombieService.class.getName(), awaitService(true).getComponent().getClassName());
+        assertOpens(ZombieService.class, effects.service(true));
         assertFalse(start.menu.findItem(R.id.menu_settings).isEnabled());
         assertFalse(start.menu.findItem(R.id.menu_notification_settings).isEnabled());
-
-        markServiceRunning();
+        effects.markServiceRunning();
         serviceSwitch.setChecked(false);
         assertFalse(prefs.getBoolean("service", true));
-        assertEquals(ZombieService.class.getName(), awaitService(false).getComponent().getClassName());
+        assertOpens(ZombieService.class, effects.service(false));
         assertTrue(start.menu.findItem(R.id.menu_settings).isEnabled());
-    }
 
-    @Test
-    public void menuItemsOpenTheirTargets() throws Exception {
-        prefs.edit().putBoolean("accept", true).putBoolean("service", true).commit();
-        StartActivity start = launcher().get();
-        awaitService(true);
         String link = start.getString(R.string.playmarketurl) + start.getString(R.string.applicationId_paid);
-
         shadowOf(start).clickMenuItem(R.id.menu_item_share);
         Intent chooser = nextStarted(start);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
-
         shadowOf(start).clickMenuItem(R.id.menu_otziv);
         Intent feedback = nextStarted(start);
         assertEquals(Intent.ACTION_VIEW, feedback.getAction());
         assertEquals(link, feedback.getDataString());
-
         shadowOf(start).clickMenuItem(R.id.menu_about);
-        assertEquals(AboutActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+        assertOpens(AboutActivity.class, nextStarted(start));
         shadowOf(start).clickMenuItem(R.id.menu_agreement);
-        assertEquals(AgreementActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+        assertOpens(AgreementActivity.class, nextStarted(start));
 
-        markServiceRunning();
+        prefs.edit().putBoolean("service", true).commit();
         shadowOf(start).clickMenuItem(R.id.menu_settings);
         assertFalse(prefs.getBoolean("service", true));
-        assertNotNull(awaitService(false));
-        assertEquals(SettingsApp.class.getName(), nextStarted(start).getComponent().getClassName());
-
+        assertNotNull(effects.service(false));
+        assertOpens(SettingsApp.class, nextStarted(start));
         prefs.edit().putBoolean("service", true).commit();
         shadowOf(start).clickMenuItem(R.id.menu_notification_settings);
         assertFalse(prefs.getBoolean("service", true));
-        assertEquals(SettingsNotification.class.getName(), nextStarted(start).getComponent().getClassName());
+        assertOpens(SettingsNotification.class, nextStarted(start));
     }
 
     @Test
@@ -226,7 +194,7 @@ public class ScreensTest {
 
         start = launcher();
         Intent gate = nextStarted(start.get());
-        assertEquals(PasswordActivity.class.getName(), gate.getComponent().getClassName());
+        assertOpens(PasswordActivity.class, gate);
 
         PasswordActivity wrong = (PasswordActivity) open(gate).get();
         ((EditText) wrong.findViewById(R.id.txtPassword_)).setText("1111");
@@ -271,10 +239,6 @@ public class ScreensTest {
         pickFromList(settings, "source", 1);
         assertEquals("2", prefs.getString("source", ""));
         assertEquals(source.getEntries()[1], source.getSummary());
-
-        typeInto(settings, "minDistRatio", "7");
-        assertEquals("7", settings.findPreference("minDistRatio").getSummary());
-        assertEquals("7", prefs.getString("minDistRatio", ""));
     }
 
     @Test

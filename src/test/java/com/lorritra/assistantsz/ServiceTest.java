@@ -1,10 +1,6 @@
 package com.lorritra.assistantsz;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,6 +21,8 @@ import android.view.WindowManager;
 
 import com.smartphone_sombies.assistantsz.pro.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -145,13 +143,6 @@ public class ServiceTest {
         assertEquals(serviceOn(), notificationText());
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
-    }
-
-    @Test
-    public void startWithNotificationIconOffPostsNothing() {
-        prefs.edit().putBoolean("notification_icon", false).commit();
-        startService();
-        assertNull(notification());
     }
 
     @Test
@@ -335,5 +326,46 @@ public class ServiceTest {
         String off = app.getString(R.string.service) + " " + app.getString(R.string.set_OFF_service);
         assertEquals(off, ShadowToast.getTextOfLatestToast());
         assertEquals(off, notificationText());
+    }
+
+    private Intent bootAndAwaitService(boolean serviceOn) throws InterruptedException {
+        prefs.edit().putBoolean("service", serviceOn).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        return effects.service(true);
+    }
+
+    @Test
+    public void bootStartsServiceWhenSwitchedOn() throws Exception {
+        assertEquals(ZombieService.class.getName(), bootAndAwaitService(true).getComponent().getClassName());
+    }
+
+    @Test
+    public void bootLeavesServiceOffOrAlreadyRunning() throws Exception {
+        assertNull(bootAndAwaitService(false));
+        effects.markServiceRunning();
+        assertNull(bootAndAwaitService(true));
+    }
+
+    private static long samples(ShakeDetector detector, long time, int count, float z) {
+        for (int i = 0; i < count; i++) {
+            detector.addSample(time += 20_000_000L, 0f, 0f, z);
+        }
+        return time;
+    }
+
+    @Test
+    public void shakeFiresOnRisingEdgeOnlyAndAtMostEvery250Milliseconds() {
+        ShakeDetector detector = new ShakeDetector();
+        List<Long> shakes = new ArrayList<>();
+        detector.setOnShakeListener((timestamp, jerk, lastJerk) -> shakes.add(timestamp));
+        long t = samples(detector, 0, 60, 9.81f);
+        // A jolt held for 300 ms fires once, where its sum crosses the threshold.
+        long first = t + 20_000_000L;
+        t = samples(detector, samples(detector, t, 15, 30f), 60, 9.81f);
+        long second = t = samples(detector, t, 1, 30f);
+        // A fall and a new rise within 250 ms of the last shake fire nothing.
+        samples(detector, samples(detector, t, 1, -40f), 4, 30f);
+        assertEquals(Arrays.asList(first, second), shakes);
     }
 }

@@ -38,9 +38,9 @@ public final class CameraFrames {
         shadowOf(cameraOf(view)).invokePreviewCallback(nv21);
     }
 
-    /** Dark vertical stripes across the whole frame, as a crossing seen from above. */
+    /** A crossing: dark vertical stripes. */
     public static final IntBinaryOperator ZEBRA = (x, y) -> x % 64 < 24 ? 40 : 200;
-    /** One dark horizontal bar: a pair of parallel edges that is no crossing. */
+    /** Parallel edges that are no crossing: one dark bar. */
     public static final IntBinaryOperator BAR = (x, y) -> y >= 100 && y < 124 ? 40 : 200;
     public static final IntBinaryOperator BLANK = (x, y) -> 200;
     public static final IntBinaryOperator NIGHT = (x, y) -> 16;
