@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	
 
 	private double accelX=0,accelY=0,accelZ=0;
-	private boolean processing=false;
+	private volatile boolean processing=false;
 	
 	private int frameCounter=0, lastFrameCounter=0;
 	private boolean destroyed = false;
@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private int messageCooldown=0;
 	
 	OrientationEventListener orientationListener;
+	private SensorEventListener tiltListener; // accelerometer listener, unregistered at destroy
 
 	private boolean flashEnabled=true;
 	private boolean hasFlash=false;
@@ -270,6 +271,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				try {
 					MediaPlayer mp = MediaPlayer.create(context, R.raw.horn_short);
 					mp.setVolume(volume, volume);
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 					
 				} catch(Exception e) {
@@ -288,6 +290,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				try {
 					MediaPlayer mp = MediaPlayer.create(context, R.raw.attention);
 					mp.setVolume(volume, volume);
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -426,7 +429,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 								// A segment kept from an earlier frame is hidden unless it pairs
 								// with a current segment in one of the tests below, which set it
 								// visible again.
-								if(fslot!=slot) lineDrawn[fslot][j]=false; // turn off lines from previous frame
+								if(fslot!=slot && i==0) lineDrawn[fslot][j]=false; // turn off lines from previous frame
 
 								double dist=0;
 								
@@ -779,6 +782,12 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
 	@Override
 	public void onCameraViewStopped() {
+		try {
+			// onCameraViewStarted allocates these again for the next start.
+			frameRgba.release();
+			grayFrame.release();
+			binaryFrame.release();
+		} catch(Exception e) {}
 	}
 
 	@Override
@@ -794,8 +803,9 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				
 				// While this flag is set, the accelerometer callback leaves tiltRatio alone.
 				// processFrame and drawGuides recompute band bounds from it several times per
-				// frame.
-				processing=true;
+				// frame. The callback tests the flag and writes the ratio under its own lock, so
+				// once the flag is set here no write is under way.
+				synchronized(tiltListener) { processing=true; }
 				processFrame();
 				
 				detectLines(new Scalar(0, 255, 0));
@@ -824,8 +834,9 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			binaryFrame=new Mat(height,width,CvType.CV_8UC1);
 			
 			// Starting with a full hold keeps the flash off for the first 2 s after the camera
-			// starts.
+			// starts. A restarted camera has its torch off, so the flash may be turned on again.
 			flashHoldCounter=flashHoldTicks;
+			flashOn=false;
 			
 		} catch(Exception e) {}
 	}
@@ -854,10 +865,10 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			
 			sensorManager.registerListener(
-					new SensorEventListener() {
+					tiltListener = new SensorEventListener() {
 						
 						@Override
-						public void onSensorChanged(SensorEvent event) {
+						public synchronized void onSensorChanged(SensorEvent event) {
 							try {
 								accelX=event.values[0];
 								accelY=event.values[1];
@@ -996,7 +1007,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			
 			if(prefs.contains("notification_sound")) soundEnabled=prefs.getBoolean("notification_sound", true);
 			
-			int vol=100;
+			int vol=99;
 			if(prefs.contains("volume")) {
 				vol=prefs.getInt("volume", 99);
 			}
@@ -1128,6 +1139,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				cameraView.disableView();
 			
 			if(orientationListener!=null) orientationListener.disable();
+			((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(tiltListener);
 		} catch(Exception e) {}
 	}
 

@@ -217,7 +217,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
      * Fraction of the frame analysed, 0..1, set from accelerometer z.
      */
     private double splitRatio = 0.9;
-    private boolean processingFrame = false;
+    private volatile boolean processingFrame = false;
 
     private double accelX = 0.0;
     private double accelY = 0.0;
@@ -293,9 +293,8 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
         try {
             if (timer != null) {
                 timer.cancel();
-            } else {
-                timer = new Timer();
             }
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
                     uiHandler.post(new Runnable() {
@@ -322,6 +321,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     try {
                         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.attention);
                         mp.setVolume(volume, volume);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -424,10 +424,11 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                             final double lenRatio = len1 / len2;
                             double altitude;
                             if (slot != lineSlot) {
-                                // Lines from earlier slots are hidden here and turned back on only
-                                // when this pair matches. Each visit resets the flag first, so the
-                                // last pairing tried for a line decides whether it is drawn.
-                                lineValid[slot][j] = false;
+                                // Lines from earlier slots are hidden on the first current line and
+                                // turned back on when any pair with them matches.
+                                if (i == 0) {
+                                    lineValid[slot][j] = false;
+                                }
                             }
                             // distance from the shorter segment's midpoint to the longer segment (Heron's formula)
                             if (len2 >= len1) {
@@ -694,6 +695,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     try {
                         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.horn_short);
                         mp.setVolume(volume, volume);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1150,22 +1152,25 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                             accelZ = event.values[2];
                             // Left unchanged while processingFrame is set, from preprocessFrame
                             // through detectLines, so the crop, mask and boundary lines of one
-                            // frame use one ratio.
-                            if (!processingFrame) {
-                                // Negative z gives 0, which makes onCameraFrame skip analysis.
-                                // From 0 upward the ratio is 0.3 + 0.105·z: z = 5 gives 0.825, and
-                                // it reaches exactly 1.0 at z = 20/3 ≈ 6.67, so the cap joins the
-                                // line with no jump.
-                                if (accelZ < 0.0) {
-                                    splitRatio = 0.0;
-                                } else {
-                                    if (accelZ >= 20.0 / 3.0) {
-                                        splitRatio = 1.0;
+                            // frame use one ratio. The flag is tested and the ratio written under
+                            // this listener's lock, which onCameraFrame takes to set the flag.
+                            synchronized (this) {
+                                if (!processingFrame) {
+                                    // Negative z gives 0, which makes onCameraFrame skip analysis.
+                                    // From 0 upward the ratio is 0.3 + 0.105·z: z = 5 gives 0.825, and
+                                    // it reaches exactly 1.0 at z = 20/3 ≈ 6.67, so the cap joins the
+                                    // line with no jump.
+                                    if (accelZ < 0.0) {
+                                        splitRatio = 0.0;
                                     } else {
-                                        splitRatio = 0.3 + 1.0499999999999998 * accelZ / 10.0;
-                                    }
-                                    if (splitRatio > 1.0) {
-                                        splitRatio = 1.0;
+                                        if (accelZ >= 20.0 / 3.0) {
+                                            splitRatio = 1.0;
+                                        } else {
+                                            splitRatio = 0.3 + 1.0499999999999998 * accelZ / 10.0;
+                                        }
+                                        if (splitRatio > 1.0) {
+                                            splitRatio = 1.0;
+                                        }
                                     }
                                 }
                             }
@@ -1625,7 +1630,9 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                 if (lightLevel < minLightLevel && darkWarningPending == false && minLightCountdown == 0 && cameraReady) {
                     darkWarningPending = true;
                 }
-                processingFrame = true;
+                synchronized (sensorListener) {
+                    processingFrame = true;
+                }
                 preprocessFrame();
                 detectLines(new Scalar(0.0, 255.0, 0.0));
                 processingFrame = false;
@@ -1674,6 +1681,13 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
 
     @Override
     public void onCameraViewStopped() {
+        try {
+            // onCameraViewStarted allocates these again for the next start.
+            rgbaFrame.release();
+            grayFrame.release();
+            binaryFrame.release();
+        } catch (Exception e) {
+        }
     }
 
     @Override

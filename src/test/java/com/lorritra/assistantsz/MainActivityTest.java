@@ -192,13 +192,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseAndDestroyReleaseCameraAndOrientationListener() {
+    public void pauseAndDestroyReleaseCameraAndSensorListeners() {
         ActivityController<MainActivity> controller = open();
         Camera device = CameraFrames.cameraOf(camera(controller.get()));
         int listeners = shadowOf(effects.sensorManager).getListeners().size();
         controller.pause();
         assertTrue(shadowOf(device).isReleased());
         controller.stop().destroy();
-        assertEquals(listeners - 1, shadowOf(effects.sensorManager).getListeners().size());
+        // Both the orientation and the tilt listener are unregistered.
+        assertEquals(listeners - 2, shadowOf(effects.sensorManager).getListeners().size());
     }
 }

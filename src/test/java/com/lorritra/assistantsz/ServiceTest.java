@@ -305,6 +305,8 @@ public class ServiceTest {
         assertFalse(shadowOf(sensorManager).hasListener(service.get().sensorListener));
 
         relayScreen(Intent.ACTION_SCREEN_ON);
+        // A second screen-on finds the ticker running and must restart it, not stop it.
+        relayScreen(Intent.ACTION_SCREEN_ON);
         assertTrue(shadowOf(sensorManager).hasListener(service.get().sensorListener));
         assertNotNull(effects.startedActivity(AccelActivity.class));
         walk(8);
