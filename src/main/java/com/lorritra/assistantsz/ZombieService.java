@@ -423,12 +423,10 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                             }
                             final double lenRatio = len1 / len2;
                             double altitude;
-                            if (slot != lineSlot) {
+                            if (slot != lineSlot && i == 0) {
                                 // Lines from earlier slots are hidden on the first current line and
                                 // turned back on when any pair with them matches.
-                                if (i == 0) {
-                                    lineValid[slot][j] = false;
-                                }
+                                lineValid[slot][j] = false;
                             }
                             // distance from the shorter segment's midpoint to the longer segment (Heron's formula)
                             if (len2 >= len1) {
