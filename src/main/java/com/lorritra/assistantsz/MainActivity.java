@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private boolean vibrateEnabled=true;
 	private boolean soundEnabled=true;
 	private boolean messageEnabled=true;
-	private float volume=(float) 1.0;
+	private float volume=1f;
 	
 	final int levelOne=1;
 	final int levelTwo=2;
@@ -170,9 +170,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			double lightness=100.0*farMean/255;
 			
 			if(hasFlash) {
-			    // font 6: Hershey script simplex
 			    Imgproc.putText(frameRgba, "light="+String.format("%.1f", lightness)+"% "+flashOn,
-			            new Point(40,60),6,1.0,new Scalar(255,0,0),2);
+			            new Point(40,60),Imgproc.FONT_HERSHEY_SCRIPT_SIMPLEX,1.0,new Scalar(255,0,0),2);
 
 			    // Any bright frame (≥35%) restarts a 20-tick (2 s) hold. The flash is switched on
 			    // only after the scene has stayed darker than that for the full hold.
@@ -300,7 +299,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 		t.start();
 	}
 	
-	private void vibrate2(final int milliseconds) {
+	private void vibrate(final int milliseconds) {
 		Thread t=new Thread(new Runnable() {
 			
 			@Override
@@ -325,10 +324,10 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 		if(vibrateEnabled && vibrateCooldown==0) {
 			if(code==1) {
 				vibrateCooldown=10; //1 sec
-				vibrate2(700); 
+				vibrate(700); 
 			} else {
 				vibrateCooldown=3;
-				vibrate2(100); 
+				vibrate(100); 
 			}
 		}
 		
@@ -357,7 +356,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 		}
 	}
 
-	private void detectLines(Scalar colorIneyesight) {
+	private void detectLines(Scalar color) {
 		try {
 			lines = new Mat();
 			
@@ -387,7 +386,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 					// atan(10/10) = 45.
 					lineAngles[slot][x]=  (float) Math.toDegrees(Math.atan((x2-x1)/(y2-y1)));//angle
 					
-					lineColors[slot][x] = colorIneyesight;
+					lineColors[slot][x] = color;
 					lineDrawn[slot][x] = true;
 				}
 				
@@ -439,33 +438,33 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 								// 2·area/base. Example: base (0,0)-(0,10) with midpoint (3,5)
 								// gives sides 5.83, 5.83 and 10, s = 10.83, area ≈ 15, dist = 3.
 								if(secondLen>=firstLen) {
-									double pointOnFirstX=(startPoints[slot][i].x+endPoints[slot][i].x)/2;
-									double pointOnFirstY=(startPoints[slot][i].y+endPoints[slot][i].y)/2;
-									double dist1=Math.sqrt(Math.pow(pointOnFirstX-startPoints[fslot][j].x,2)+
-											Math.pow(pointOnFirstY-startPoints[fslot][j].y,2));
-									double dist2=Math.sqrt(Math.pow(pointOnFirstX-endPoints[fslot][j].x,2)+
-											Math.pow(pointOnFirstY-endPoints[fslot][j].y,2));
-									double perimeter=(dist1+dist2+secondLen)/2;
+									double midX=(startPoints[slot][i].x+endPoints[slot][i].x)/2;
+									double midY=(startPoints[slot][i].y+endPoints[slot][i].y)/2;
+									double dist1=Math.sqrt(Math.pow(midX-startPoints[fslot][j].x,2)+
+											Math.pow(midY-startPoints[fslot][j].y,2));
+									double dist2=Math.sqrt(Math.pow(midX-endPoints[fslot][j].x,2)+
+											Math.pow(midY-endPoints[fslot][j].y,2));
+									double semiPerimeter=(dist1+dist2+secondLen)/2;
 									// For a midpoint lying on the longer line, rounding can make
 									// this product slightly negative. sqrt then gives NaN, and
 									// every range test on dist below is false.
-									double squareX2=(perimeter-dist2)*((perimeter-dist1)*perimeter)*(perimeter-secondLen);
-									double squareX=Math.sqrt(squareX2);
+									double areaSquared=(semiPerimeter-dist2)*((semiPerimeter-dist1)*semiPerimeter)*(semiPerimeter-secondLen);
+									double area=Math.sqrt(areaSquared);
 									
-									dist=2*squareX/secondLen;
+									dist=2*area/secondLen;
 								} else {
 									// here we swich shorter to longer
-									double pointOnFirstX=(startPoints[fslot][j].x+endPoints[fslot][j].x)/2;
-									double pointOnFirstY=(startPoints[fslot][j].y+endPoints[fslot][j].y)/2;
-									double dist1=Math.sqrt(Math.pow(pointOnFirstX-startPoints[slot][i].x,2)+
-											Math.pow(pointOnFirstY-startPoints[slot][i].y,2));
-									double dist2=Math.sqrt(Math.pow(pointOnFirstX-endPoints[slot][i].x,2)+
-											Math.pow(pointOnFirstY-endPoints[slot][i].y,2));
-									double perimeter=(dist1+dist2+firstLen)/2;
-									double squareX2=(perimeter-dist2)*((perimeter-dist1)*perimeter)*(perimeter-firstLen);
-									double squareX=Math.sqrt(squareX2);
+									double midX=(startPoints[fslot][j].x+endPoints[fslot][j].x)/2;
+									double midY=(startPoints[fslot][j].y+endPoints[fslot][j].y)/2;
+									double dist1=Math.sqrt(Math.pow(midX-startPoints[slot][i].x,2)+
+											Math.pow(midY-startPoints[slot][i].y,2));
+									double dist2=Math.sqrt(Math.pow(midX-endPoints[slot][i].x,2)+
+											Math.pow(midY-endPoints[slot][i].y,2));
+									double semiPerimeter=(dist1+dist2+firstLen)/2;
+									double areaSquared=(semiPerimeter-dist2)*((semiPerimeter-dist1)*semiPerimeter)*(semiPerimeter-firstLen);
+									double area=Math.sqrt(areaSquared);
 									
-									dist=2*squareX/firstLen;
+									dist=2*area/firstLen;
 								}
 							
 							// Orientations 0 and 2 compare against the horizontal image axis
@@ -713,7 +712,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 	}
 	
 
-	private void drawGuides(Scalar colorInExceptionSituation) {
+	private void drawGuides(Scalar color) {
 		try {
 			// draw guide lines through view 
 			
