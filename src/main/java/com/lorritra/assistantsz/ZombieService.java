@@ -72,7 +72,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
 
     private SensorManager sensorManager = null;
     private Sensor accelerometer = null;
-    private Sensor stepCounter = null;
+    private Sensor stepDetectorSensor = null;
     private ShakeDetector stepDetector = null;
     private OrientationEventListener orientationListener = null;
 
@@ -483,7 +483,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                                 // axis. All four endpoints must lie inside the band left after
                                 // hiding hideRight% (rotation 0) or hideLeft% (rotation 2) at each
                                 // end, spaced 5–20% of height.
-                                if (verticalObstacles && delta < maxAngleDeg / 3.0) {
+                                if (verticalObstacles && delta < minAngleDeg) {
                                     double topLimit;
                                     double bottomLimit;
                                     if (rotation == modeZero) {
@@ -520,7 +520,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                                 // Parallel within 5° and within ±60° of the y axis, spaced
                                 // minDistRatio–maxDistRatio percent of width (default 5–15), with
                                 // lengths within a factor of 2.
-                                if (horizontalObstacles && delta < minAngleDeg / 2.0
+                                if (horizontalObstacles && delta < angleTolerance
                                         && lineAngles[lineSlot][i] > -angleLimit
                                         && lineAngles[lineSlot][i] < angleLimit
                                         && (100.0 * altitude / frameWidth) >= minDistRatio
@@ -559,7 +559,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                                         triggerAlert(1);
                                     }
                                 }
-                                if (verticalObstacles && delta < maxAngleDeg / 3.0) {
+                                if (verticalObstacles && delta < minAngleDeg) {
                                     double topLimit;
                                     double bottomLimit;
                                     if (rotation == modeOne) {
@@ -592,7 +592,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                                         }
                                     }
                                 }
-                                if (horizontalObstacles && delta < minAngleDeg / 2.0
+                                if (horizontalObstacles && delta < angleTolerance
                                         && (lineAngles[lineSlot][i] > maxAngleDeg || lineAngles[lineSlot][i] < -maxAngleDeg)
                                         && (100.0 * altitude / frameHeight) >= minDistRatio
                                         && (100.0 * altitude / frameHeight) <= maxDistRatio
@@ -673,7 +673,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             if (walking) {
                 showNotification(R.drawable.ic_service, getString(R.string.service) + " " + getString(R.string.set_ON_service));
                 if (vibroEnabled && vibroCooldown == 0) {
-                    vibrate3(100);
+                    vibrate(100);
                 }
             }
             // The walk state is reset on every call.
@@ -764,8 +764,8 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                 // accelerometer.
                 sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
             }
-            if (stepCounter != null) {
-                sensorManager.registerListener(sensorListener, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
+            if (stepDetectorSensor != null) {
+                sensorManager.registerListener(sensorListener, stepDetectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             // If orientation cannot be detected, rotation keeps its last value.
             if (orientationListener.canDetectOrientation()) {
@@ -784,7 +784,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
 
     private void onTick() {
         try {
-            if (useAccelSteps == 1 && stepCounter == null) {
+            if (useAccelSteps == 1 && stepDetectorSensor == null) {
                 if (peakHoldCounter > 0) {
                     peakHoldCounter--;
                 }
@@ -927,9 +927,8 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             if (notifyTimer > 0) {
                 notifyTimer--;
                 if (notifyTimer == 0) {
-                    final int icon = R.drawable.walking_camera;
                     String text = getString(R.string.startWalking) + "\n" + getString(R.string.cameraCaptured);
-                    showNotification(icon, text);
+                    showNotification(R.drawable.walking_camera, text);
                 }
             }
             try {
@@ -942,7 +941,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             } catch (Exception e) {
             }
             try {
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     screenOn = powerManager.isInteractive();
                 } else {
                     screenOn = powerManager.isScreenOn();
@@ -969,12 +968,12 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                             stepsInWindow = 0;
                             stepCount = 0;
                             if (vibroEnabled && vibroCooldown == 0) {
-                                vibrate3(100);
+                                vibrate(100);
                             }
                             if (walkScreenLock) {
                                 showFloatingView();
                                 String text = getString(R.string.startWalking);
-                                if (stepCounter != null) {
+                                if (stepDetectorSensor != null) {
                                     text = text + " (SDS)";
                                 }
                                 Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
@@ -1001,7 +1000,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                         }
                         Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
                         if (vibroEnabled && vibroCooldown == 0) {
-                            vibrate3(100);
+                            vibrate(100);
                         }
                         showNotification(R.drawable.ic_service, getString(R.string.service) + " " + getString(R.string.set_ON_service));
                         notifyTimer = 0;
@@ -1042,10 +1041,10 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             if (vibroEnabled && vibroCooldown == 0) {
                 if (level == 1) {
                     vibroCooldown = longVibroCooldown;
-                    vibrate3(700);
+                    vibrate(700);
                 } else {
                     vibroCooldown = shortVibroCooldown;
-                    vibrate3(100);
+                    vibrate(100);
                 }
             }
             // hornCooldown is shared as well: horn for danger, attention sound for obstacles, 2.5
@@ -1176,7 +1175,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                         }
                         // When a hardware step detector exists it supplies the steps, and the
                         // accelerometer is used only for splitRatio and debug timing.
-                        if (stepCounter == null) {
+                        if (stepDetectorSensor == null) {
                             if (useAccelSteps == 1) {
                                 try {
                                     float sumDynSq = 0.0f;
@@ -1278,7 +1277,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
         }
     };
 
-    private void vibrate3(final int durationMs) {
+    private void vibrate(final int durationMs) {
         try {
             Thread thr = new Thread(new Runnable() {
                 public void run() {
@@ -1405,8 +1404,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         try {
-                            int idx = event.getAction();
-                            switch (idx) {
+                            switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     startX = layoutParams.x;
                                     startY = layoutParams.y;
@@ -1462,7 +1460,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             Imgproc.adaptiveThreshold(binaryFrame, binaryFrame, 255.0,
                     Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
                     Imgproc.THRESH_BINARY_INV,
-                    (int) 7.0,
+                    7,
                     7.0);
             // binaryFrame keeps earlier frames' pixels and the threshold runs over all of it. The
             // border and everything outside the analysed part (plus one pixel) are zeroed so stale
@@ -1493,7 +1491,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     public void run() {
                         try {
                             Intent i = new Intent(appContext, MessageActivity.class);
-                            i.addFlags(269484032);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                             startActivity(i);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1513,7 +1511,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                     public void run() {
                         try {
                             Intent i = new Intent(appContext, AccelActivity.class);
-                            i.addFlags(269484032);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                             startActivity(i);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1558,9 +1556,9 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
     /**
      * Any display that is not OFF counts as on, dozing displays included.
      */
-    public boolean isScreenOn2(Context context) {
+    public boolean isScreenOn(Context context) {
         boolean screenOn = false;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
@@ -1660,16 +1658,14 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             // A zero size means no frames are available. cameraReady then stays false, which keeps
             // both dark checks from firing.
             if (width * height == 0) {
-                final int icon = R.drawable.walking;
                 String text = getString(R.string.startWalking) + "\n" + getString(R.string.cameraBusy);
                 Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
-                showNotification(icon, text);
+                showNotification(R.drawable.walking, text);
             } else {
                 cameraReady = true;
-                final int icon = R.drawable.walking_camera;
                 String text = getString(R.string.startWalking) + "\n" + getString(R.string.cameraCaptured);
                 Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
-                showNotification(icon, text);
+                showNotification(R.drawable.walking_camera, text);
             }
             darkCountdown = darkDelay;
             minLightCountdown = minLightDelay;
@@ -1708,7 +1704,7 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
         appContext = this;
         Log.d(logTag, serviceName + " Service_onCreate");
         try {
-            prefs = getSharedPreferences(MainActivity.prefsName, 0);
+            prefs = getSharedPreferences(MainActivity.prefsName, MODE_PRIVATE);
             // Lifts StrictMode checks for the calling thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1721,14 +1717,14 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             try {
                 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                stepCounter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+                stepDetectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
             } catch (Exception e) {
             }
             stepDetector = new ShakeDetector();
             stepDetector.setOnShakeListener(this);
             destroyed = false;
             // The ticker starts here only if a display is on. Otherwise onStartCommand starts it.
-            if (isScreenOn2(appContext)) {
+            if (isScreenOn(appContext)) {
                 screenOffMode = false;
                 startTicker();
             }
@@ -1906,8 +1902,8 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
             // walking, false sets screenOffMode and restarts the ticker and sensors.
             String source = intent.getStringExtra("source");
             if ("ScreenReceiver".equals(source)) {
-                boolean screenOnBroadcast = intent.getBooleanExtra("screen_state", true);
-                if (screenOnBroadcast) {
+                boolean screenOff = intent.getBooleanExtra("screen_state", true);
+                if (screenOff) {
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
