@@ -1418,10 +1418,8 @@ public class ZombieService extends Service implements ShakeListener, CameraBridg
                                     edit.commit();
                                     break;
                                 case MotionEvent.ACTION_MOVE:
-                                    int dx = startX + (int) (event.getRawX() - touchX);
-                                    int dy = startY + (int) (event.getRawY() - touchY);
-                                    layoutParams.x = dx;
-                                    layoutParams.y = dy;
+                                    layoutParams.x = startX + (int) (event.getRawX() - touchX);
+                                    layoutParams.y = startY + (int) (event.getRawY() - touchY);
                                     cameraWindowManager.updateViewLayout(cameraView, layoutParams);
                                     break;
                             }
