@@ -32,7 +32,7 @@ public class AgreementActivity extends AppCompatActivity
 
 		WebView agreementView = (WebView)findViewById(R.id.textView_agreement);
 		String data = getString(R.string.agreement);
-		agreementView.loadDataWithBaseURL(null, data + "", "text/html", "UTF-8", null);
+		agreementView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
 		acceptButton = (Button)findViewById(R.id.button_accept);
 		acceptButton.setOnClickListener(new View.OnClickListener()

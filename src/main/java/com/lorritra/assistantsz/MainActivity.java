@@ -855,7 +855,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 			OpenCVLoader.initDebug(); // synchronous library load
 			
 			
-			cameraView = (CameraBridgeViewBase) findViewById(R.id.view);
+			cameraView = findViewById(R.id.view);
 			cameraView.enableFpsMeter();
 			cameraView.setVisibility(SurfaceView.VISIBLE);
 			cameraView.setCvCameraViewListener(this);

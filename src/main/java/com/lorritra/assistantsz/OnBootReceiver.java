@@ -24,8 +24,7 @@ public class OnBootReceiver extends BroadcastReceiver
 		try
 		{
 			SharedPreferences prefs = getPrefs(context, MainActivity.prefsName);
-			boolean serviceOn = prefs.getBoolean("service", false);
-			return serviceOn;
+			return prefs.getBoolean("service", false);
 		}
 		catch (Exception ex)
 		{

@@ -30,9 +30,9 @@ public class PasswordActivity extends Activity
 
 		prefs = getSharedPreferences(MainActivity.prefsName, MODE_PRIVATE);
 
-		passwordField = (EditText)findViewById(R.id.txtPassword_);
+		passwordField = findViewById(R.id.txtPassword_);
 
-		passwordButton = (Button)findViewById(R.id.button_password);
+		passwordButton = findViewById(R.id.button_password);
 		passwordButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

@@ -167,7 +167,6 @@ public class SettingsApp extends AppCompatPreferenceActivity implements Preferen
 			}
 			else if (preference.getClass().getName().equals("android.preference.EditTextPreference"))
 			{
-				preference.getKey();
 				preference.setSummary((CharSequence)value);
 			}
 			else if (preference.getClass().getName().equals("android.preference.SwitchPreference"))

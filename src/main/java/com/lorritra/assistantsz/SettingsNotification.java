@@ -170,7 +170,6 @@ public class SettingsNotification extends AppCompatPreferenceActivity implements
 			{
 				// Text values are shown verbatim as the summary. Numeric-looking keys are not
 				// parsed or range-checked here.
-				preference.getKey();
 				preference.setSummary((CharSequence)value);
 			}
 			else if (preference.getClass().getName().equals("android.preference.SwitchPreference"))

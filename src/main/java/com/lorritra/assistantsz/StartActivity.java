@@ -194,7 +194,7 @@ public class StartActivity extends AppCompatActivity implements SensorEventListe
 
             // используем WebView для отображения форматированного текста
             WebView browser = (WebView) findViewById(R.id.textView_main_description);
-            browser.loadDataWithBaseURL(null, "" + getString(R.string.main_description_paid), "text/html", "UTF-8", null);
+            browser.loadDataWithBaseURL(null, getString(R.string.main_description_paid), "text/html", "UTF-8", null);
 
             // The agreement screen is opened at most once per instance of this activity.
             agreementShown = false;
@@ -245,25 +245,25 @@ public class StartActivity extends AppCompatActivity implements SensorEventListe
         try {
             // узнаем какой пункт меню нажат
             final int id = item.getItemId();
-            Intent shareIntent = null;
+            Intent intent = null;
             boolean result = true;
             // Both share and feedback use this store link.
             String link = getString(R.string.playmarketurl) + getString(R.string.applicationId_paid);
             if (id == R.id.menu_item_share) {
-                shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                shareIntent.putExtra(Intent.EXTRA_TEXT, link);
-                context.startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                intent.putExtra(Intent.EXTRA_TEXT, link);
+                context.startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
             } else if (id == R.id.menu_otziv) {
-                shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                context.startActivity(shareIntent);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                context.startActivity(intent);
             } else if (id == R.id.menu_about) {
-                shareIntent = new Intent(context, AboutActivity.class);
-                context.startActivity(shareIntent);
+                intent = new Intent(context, AboutActivity.class);
+                context.startActivity(intent);
             } else if (id == R.id.menu_agreement) {
-                shareIntent = new Intent(context, AgreementActivity.class);
-                context.startActivity(shareIntent);
+                intent = new Intent(context, AgreementActivity.class);
+                context.startActivity(intent);
             } else if (id == R.id.menu_settings) {
                 // Settings can be edited only with the service off, so it is stored as off and
                 // stopped before opening. onResume then unchecks the switch.
@@ -271,15 +271,15 @@ public class StartActivity extends AppCompatActivity implements SensorEventListe
                 myEditor.putBoolean("service", false);
                 myEditor.commit();
                 stopZombieService();
-                shareIntent = new Intent(context, SettingsApp.class);
-                context.startActivity(shareIntent);
+                intent = new Intent(context, SettingsApp.class);
+                context.startActivity(intent);
             } else if (id == R.id.menu_notification_settings) {
                 SharedPreferences.Editor myEditor = prefs.edit();
                 myEditor.putBoolean("service", false);
                 myEditor.commit();
                 stopZombieService();
-                shareIntent = new Intent(context, SettingsNotification.class);
-                context.startActivity(shareIntent);
+                intent = new Intent(context, SettingsNotification.class);
+                context.startActivity(intent);
             } else {
                 // Any item not handled above, such as home, goes to the default handling.
                 result = super.onOptionsItemSelected(item);
@@ -311,8 +311,8 @@ public class StartActivity extends AppCompatActivity implements SensorEventListe
                 // again.
                 if (!agreementShown) {
                     agreementShown = true;
-                    Intent shareIntent = new Intent(context, AgreementActivity.class);
-                    startActivity(shareIntent);
+                    Intent intent = new Intent(context, AgreementActivity.class);
+                    startActivity(intent);
                 }
             }
 
